@@ -1,0 +1,13 @@
+// Stand-in for the OCaml library module StdLabels.
+package ocaml.stdlib;
+
+import org.ocamljava.runtime.annotations.markers.CompiledModule;
+import org.ocamljava.runtime.kernel.OCamlJavaModule;
+import org.ocamljava.runtime.values.Value;
+
+@CompiledModule
+public final class StdLabels implements OCamlJavaModule {
+  public static Value entry() {
+    return Value.ZERO;
+  }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the program's module Input_handling: its code is not part of these sources.
+package pack;
+
+import org.ocamljava.runtime.annotations.markers.CompiledModule;
+import org.ocamljava.runtime.kernel.OCamlJavaModule;
+import org.ocamljava.runtime.values.Value;
+
+@CompiledModule
+public final class Input_handling implements OCamlJavaModule {
+  public static Value entry() {
+    return Value.ZERO;
+  }
+}
