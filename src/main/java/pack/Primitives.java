@@ -45,14 +45,14 @@ public final class Primitives implements OCamlJavaModule {
 		Value result = Value.UNIT;
 		// asLong of 0 is the empty list; any other value is a cons block with the head at get0 and
 		// the tail at get1.
-		if (((int) (list.asLong()) != 0L)) {
+		if (list.asLong() != 0L) {
 			final Value tail = list.get1();
 			final Value head = list.get0();
 			Value filtered;
 			// caml_equal compares structurally, so distinct but equal values match. Only the first
 			// match is removed, and the tail after it is returned as the very same object as in
 			// the input.
-			if (((int) (Compare.caml_equal(env.get2(), head).asLong()) != 0L)) filtered = tail;
+			if (Compare.caml_equal(env.get2(), head).asLong() != 0L) filtered = tail;
 			else {
 				final Value keptHead = head;
 				final Value keptTail = except_e_1013(tail, env);
@@ -95,11 +95,11 @@ public final class Primitives implements OCamlJavaModule {
 	public static Value index_rec_1019(Value index, Value list, final Value env) throws Fail.Exception, Fatal.Exception {
 		Value result = Value.UNIT;
 		while (true) {
-			if (((int) (list.asLong()) == 0L)) {
+			if (list.asLong() == 0L) {
 				Fail.raise(Value.createBlock(0, AbstractNativeRunner.getGlobal("caml_exn_Not_found")));
 				result = Value.UNIT;
 				break;
-			} else if (((int) (Compare.caml_equal(env.get3(), list.get0()).asLong()) != 0L))
+			} else if (Compare.caml_equal(env.get3(), list.get0()).asLong() != 0L)
 			{result = index;
 			break;}
 			else {
@@ -141,7 +141,7 @@ public final class Primitives implements OCamlJavaModule {
 	 */
 	public static Value repl_1041(final Value list, final Value env) throws Fail.Exception, Fatal.Exception {
 		Value result = Value.UNIT;
-		if (((int) (list.asLong()) != 0L)) {
+		if (list.asLong() != 0L) {
 			final Value tail = list.get1();
 			final Value head = list.get0();
 			Value replaced;
@@ -176,7 +176,7 @@ public final class Primitives implements OCamlJavaModule {
 	 */
 	public static Value skip_sep_1059(Value cur, final Value env) throws Fail.Exception, Fatal.Exception {
 		// skip consecutive separators, then continue splitting from there
-		for (; ((int) (cur.asLong() < env.get3().sizeBytes() ? 1L : 0L) != 0L) && ((int) (NativeUtils.caml_string_get(env.get3(), cur.asLong()) == env.get2().asLong() ? 1L : 0L) != 0L); ) {final Value next = Value.createFromRawLong(NativeArithmetic.incrint(cur.getRawValue())); cur = next;}
+		for (; cur.asLong() < env.get3().sizeBytes() && NativeUtils.caml_string_get(env.get3(), cur.asLong()) == env.get2().asLong(); ) {final Value next = Value.createFromRawLong(NativeArithmetic.incrint(cur.getRawValue())); cur = next;}
 		// env.offset(-4) steps back from the infix entry to the start of the closure, undoing the
 		// offset(4) that split_1058 applies when it calls here. That is why get2 and get3 here
 		// read the same slots that split reads as get6 and get7 (separator and string). The two
@@ -204,7 +204,7 @@ public final class Primitives implements OCamlJavaModule {
 	 */
 	public static Value split_1058(final Value beg, Value cur, final Value env) throws Fail.Exception, Fatal.Exception {
 		while (true) {
-			if (((int) (cur.asLong() < env.get7().sizeBytes() ? 0L : 1L)) != 0L) {
+			if (cur.asLong() >= env.get7().sizeBytes()) {
 				// end of string: the last field, unless it is empty
 				Value last;
 				// beg >= cur means nothing was read since the last separator, so no trailing empty
@@ -218,7 +218,7 @@ public final class Primitives implements OCamlJavaModule {
 				}
 				return last;
 			}
-			if (((int) (NativeUtils.caml_string_get(env.get7(), cur.asLong()) == env.get6().asLong() ? 1L : 0L)) != 0L)
+			if (NativeUtils.caml_string_get(env.get7(), cur.asLong()) == env.get6().asLong())
 			{break;}
 			else {final Value next = Value.createFromRawLong(NativeArithmetic.incrint(cur.getRawValue())); cur = next;}
 		}
@@ -328,7 +328,7 @@ public final class Primitives implements OCamlJavaModule {
 	public static Value list_truncate_1023(final Value count, final Value list) throws Fail.Exception, Fatal.Exception {
 		Value result = Value.UNIT;
 		// raw value 1 is the tagged integer 0
-		if (((int) (count.getRawValue() == 1L ? 0L : 1L)) != 0L) {if (((int) (list.asLong()) != 0L)) {
+		if (count.getRawValue() != 1L) {if (list.asLong() != 0L) {
 			final long remaining = NativeArithmetic.decrint(count.getRawValue());
 			final Value tail = list.get1();
 			final Value head = list.get0();
@@ -359,11 +359,11 @@ public final class Primitives implements OCamlJavaModule {
 	public static Value list_truncate2_1029(final Value count, final Value list) throws Fail.Exception, Fatal.Exception {
 		final Value CONST = CONSTANTS;
 		Value result = Value.UNIT;
-		if (((int) (count.getRawValue() == 1L ? 0L : 1L)) != 0L) {
+		if (count.getRawValue() != 1L) {
 			// When the list runs out before count does, the shared ([], []) block from CONSTANTS
 			// is the base, giving (whole list, []). That constant block itself is returned when
 			// the input list is empty and count is not 0.
-			if (((int) (list.asLong())) != 0L) {
+			if (list.asLong() != 0L) {
 				final long remaining = NativeArithmetic.decrint(count.getRawValue());
 				final Value tail = list.get1();
 				final Value split = list_truncate2_1029(Value.createFromRawLong(remaining), tail);
@@ -425,7 +425,7 @@ public final class Primitives implements OCamlJavaModule {
 		Value isSpace;
 		// Only tab and space count here; newlines and other whitespace survive string_trim_1045.
 		// true is returned as ONE, false as ZERO.
-		if (((int) (ch.getRawValue() == 19L ? 0L : 1L)) != 0L && ((int) (ch.getRawValue() == 65L ? 0L : 1L)) != 0L) isSpace = Value.ZERO;
+		if (ch.getRawValue() != 19L && ch.getRawValue() != 65L) isSpace = Value.ZERO;
 		else isSpace = Value.ONE;
 
 		final Value result = isSpace;
@@ -450,7 +450,7 @@ public final class Primitives implements OCamlJavaModule {
 		long ofs = 1;
 		// ofs is a tagged value: raw 1 is index 0, ofs >> 1 untags it, and incrint moves one
 		// character forward. For "  ab " (length 5) this loop stops at index 2.
-		for (; ((int) ((int) (ofs >> 1 < length ? 1L : 0L) != 0L ? is_space_1044(Value.createLong(NativeUtils.caml_string_get(str, ofs >> 1))).asLong() : 0L)) != 0L; ) {
+		for (; ofs >> 1 < length && is_space_1044(Value.createLong(NativeUtils.caml_string_get(str, ofs >> 1))).asLong() != 0L; ) {
 			final long next = NativeArithmetic.incrint(ofs);
 			ofs = next;
 		}
@@ -460,7 +460,7 @@ public final class Primitives implements OCamlJavaModule {
 		long last = NativeArithmetic.decrint(length << 1 | 1L);
 		// The last >= ofs guard keeps the two scans from crossing. For a zero-length input, or one
 		// made only of tabs and spaces, last ends at ofs - 1 and the count is 0.
-		for (; ((int) ((int) (last >= ofs ? 1L : 0L) != 0L ? is_space_1044(Value.createLong(NativeUtils.caml_string_get(str, last >> 1))).asLong() : 0L)) != 0L; ) {
+		for (; last >= ofs && is_space_1044(Value.createLong(NativeUtils.caml_string_get(str, last >> 1))).asLong() != 0L; ) {
 			final long previous = NativeArithmetic.decrint(last); last = previous;}
 		final Value start = Value.createFromRawLong(ofs);
 		final Value span = Value.createFromRawLong(NativeArithmetic.subint(last, ofs));
@@ -489,8 +489,8 @@ public final class Primitives implements OCamlJavaModule {
 	public static Value isprefix_1050(final Value s1, final Value s2) throws Fail.Exception, Fatal.Exception {
 		final long length1 = s1.sizeBytes();
 		final long length2 = s2.sizeBytes();
-		long matches; if (((int) (length1 == length2 ? Str.caml_string_equal(s1, s2).asLong() : 0L)) != 0L) matches = 1L;
-		else if (((int) (length1 < length2 ? Str.caml_string_equal(s1, ocaml.stdlib.String.sub_1024(s2, Value.ZERO, Value.createLong(length1))).asLong() : 0L)) != 0L) matches = 1L;
+		long matches; if (length1 == length2 && Str.caml_string_equal(s1, s2).asLong() != 0L) matches = 1L;
+		else if (length1 < length2 && Str.caml_string_equal(s1, ocaml.stdlib.String.sub_1024(s2, Value.ZERO, Value.createLong(length1))).asLong() != 0L) matches = 1L;
 		else matches = 0L;
 
 		final Value result = Value.createLong(matches);
