@@ -54,10 +54,7 @@ public final class Primitives implements OCamlJavaModule {
 			// the input.
 			if (Compare.caml_equal(env.get2(), head).asLong() != 0L) filtered = tail;
 			else {
-				final Value keptHead = head;
-				final Value keptTail = except_e_1013(tail, env);
-				final Value cell = Value.createBlock(0, keptHead, keptTail);
-				filtered = cell;
+				filtered = Value.createBlock(0, head, except_e_1013(tail, env));
 			}
 			result = filtered;
 		} else result = Value.ZERO;
@@ -146,10 +143,7 @@ public final class Primitives implements OCamlJavaModule {
 			final Value head = list.get0();
 			Value replaced;
 			if ( NativeComparisons.equalValues(head, env.get2())) {
-				final Value newHead = env.get3();
-				final Value rest = tail;
-				final Value cell = Value.createBlock(0, newHead, rest);
-				replaced = cell;
+				replaced = Value.createBlock(0, env.get3(), tail);
 			} else replaced = Value.createBlock(0, head, repl_1041(tail, env));
 			result = replaced;
 		} else result = Value.ZERO;
@@ -212,9 +206,7 @@ public final class Primitives implements OCamlJavaModule {
 				if ( NativeComparisons.greaterEqualValue(beg, cur)) last = Value.ZERO;
 				else {
 					final Value field = ocaml.stdlib.String.sub_1024(env.get7(), beg, Value.createFromRawLong(NativeArithmetic.subint(cur.getRawValue(), beg.getRawValue())));
-					final Value rest = Value.ZERO;
-					final Value cell = Value.createBlock(0, field, rest);
-					last = cell;
+					last = Value.createBlock(0, field, Value.ZERO);
 				}
 				return last;
 			}
@@ -375,10 +367,7 @@ public final class Primitives implements OCamlJavaModule {
 			} else result = CONST.get0();
 
 		} else {
-			final Value prefix = Value.ZERO;
-			final Value rest = list;
-			final Value pair = Value.createBlock(0, prefix, rest);
-			result = pair;
+			result = Value.createBlock(0, Value.ZERO, list);
 		}
 
 		return result;
@@ -404,7 +393,6 @@ public final class Primitives implements OCamlJavaModule {
 		final Value env = Value.createClosure(4).setClosure(repl_1041);
 		env.set2(element);
 		env.set3(replacement);
-		final Value alias = env;
 		return env;
 	}
 	public static final MethodHandle list_replace_1038 = handleList_replace_1038();
@@ -537,9 +525,7 @@ public final class Primitives implements OCamlJavaModule {
 		// close_io_1069 reads back through get0 and get1.
 		final Value input = Io.caml_ml_open_descriptor_in(sock);
 		final Value output = Io.caml_ml_open_descriptor_out(sock);
-		final Value descr = sock;
-		final Value channel = Value.createBlock(0, input, output, descr);
-		return channel;
+		return Value.createBlock(0, input, output, sock);
 	}
 	public static final MethodHandle io_channel_of_descr_1067 = handleIo_channel_of_descr_1067();
     private static MethodHandle handleIo_channel_of_descr_1067() {
